@@ -2,6 +2,7 @@ package com.bravolio.office_communication.cluster_management;
 
 import ch.qos.logback.classic.BasicConfigurator;
 
+import com.bravolio.office_communication.configuration.ConfigAccess;
 import com.bravolio.office_communication.configuration.configitems.JmsServerConfig;
 import com.bravolio.office_communication.configuration.configitems.LogProxyConfig;
 import com.bravolio.office_communication.jms.core.camel.CamelUtils;
@@ -58,6 +59,10 @@ public class ClusterManagementMain
                 aCmdLine.printHelp();
                 return;
             }
+
+            // the configuration root given on the command line is used by every later config access
+            if (aCmdLine.getConfigPath() != null)
+                System.setProperty(ConfigAccess.PROP_CONFIG_PATH, aCmdLine.getConfigPath());
 
             LogUtils.enablePIDLogging();
 

@@ -21,6 +21,9 @@ public class CacheServerConfig
     public static final String CFGKEY_SERVER_PORT         = CFGKEY_PREFIX + ".port";
     public static final String CFGKEY_SERVER_ID           = CFGKEY_PREFIX + ".id";
     public static final String CFGKEY_SERVER_PASSWORD     = CFGKEY_PREFIX + ".password";
+    public static final String CFGKEY_STORE_TYPE          = CFGKEY_PREFIX + ".store.type";
+    public static final String CFGKEY_PERSISTENCE_ENABLED = CFGKEY_PREFIX + ".persistence.enabled";
+    public static final String CFGKEY_PERSISTENCE_DIR     = CFGKEY_PREFIX + ".persistence.dir";
 
     //---------------------------------------------------------------------------
     private CacheServerConfig()
@@ -78,6 +81,28 @@ public class CacheServerConfig
         return mem_Config ().get (CFGKEY_SERVER_PASSWORD, String.class);
     }
     
+    //---------------------------------------------------------------------------
+    /** optional; "" when absent. */
+    public String getStoreType()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_STORE_TYPE, String.class, "");
+    }
+
+    //---------------------------------------------------------------------------
+    public boolean isPersistenceEnabled()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_PERSISTENCE_ENABLED, Boolean.class, Boolean.FALSE).booleanValue();
+    }
+
+    //---------------------------------------------------------------------------
+    public String getPersistenceDir()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_PERSISTENCE_DIR, String.class);
+    }
+
     //---------------------------------------------------------------------------
     final IComplexConfiguration mem_Config()
         throws Exception

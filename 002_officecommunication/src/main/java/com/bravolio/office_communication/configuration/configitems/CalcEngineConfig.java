@@ -19,6 +19,11 @@ public class CalcEngineConfig
     public static final String CFGKEY_RETRY_COUNT                  = CFGKEY_PREFIX + ".retry.count";
     public static final String CFGKEY_RETRY_WAIT                   = CFGKEY_PREFIX + ".retry.wait";
     public static final String CFGKEY_REQUEST_TIMEOUT              = CFGKEY_PREFIX + ".request.timeout";
+    public static final String CFGKEY_ENABLE_TRANSACTIONS          = CFGKEY_PREFIX + ".enable.transactions";
+    public static final String CFGKEY_ENABLE_SIMULATOR             = CFGKEY_PREFIX + ".enable.simulator";
+    public static final String CFGKEY_LOAD_BALANCER_MODE           = CFGKEY_PREFIX + ".load-balancer.mode";
+    public static final String CFGKEY_LOAD_BALANCER_TYPE           = CFGKEY_PREFIX + ".load-balancer.type";
+    public static final String CFGKEY_RESTORE_DOCUMENTS_PATH       = CFGKEY_PREFIX + ".restore-documents.path";
 
     //---------------------------------------------------------------------------
     public static final int DEFAULT_REUQEST_TIMEOUT_IN_MS   = 55000;
@@ -99,6 +104,45 @@ public class CalcEngineConfig
         // Integer division truncates. For example, 5000 gives 5, 1500 gives 1 and any value below
         // 1000 gives 0.
         return (nWaitInMS / 1000);
+    }
+
+    //---------------------------------------------------------------------------
+    public boolean isTransactionsOn()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_ENABLE_TRANSACTIONS, Boolean.class, Boolean.FALSE).booleanValue();
+    }
+
+    //---------------------------------------------------------------------------
+    public boolean isSimulatorOn()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_ENABLE_SIMULATOR, Boolean.class, Boolean.FALSE).booleanValue();
+    }
+
+    //---------------------------------------------------------------------------
+    /** round robin when absent, the default of DynamicMessageRouterRules. */
+    public ELoadBalancerMode getLoadBalancerMode()
+        throws Exception
+    {
+        String sMode = mem_Config ().get (CFGKEY_LOAD_BALANCER_MODE, String.class, ELoadBalancerMode.STR_ROUND_ROBIN);
+        return ELoadBalancerMode.fromString(sMode);
+    }
+
+    //---------------------------------------------------------------------------
+    /** null when absent. */
+    public ELoadBalancerType getLoadBalancerType()
+        throws Exception
+    {
+        return ELoadBalancerType.fromString(mem_Config ().get (CFGKEY_LOAD_BALANCER_TYPE, String.class));
+    }
+
+    //---------------------------------------------------------------------------
+    /** optional; "" when absent. */
+    public String getRestoreDocumentsPath()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_RESTORE_DOCUMENTS_PATH, String.class, "");
     }
 
     //---------------------------------------------------------------------------

@@ -20,6 +20,10 @@ public class JmsServerConfig
      * The resulting key is "jms.server.connection-factory".
      */
     public static final String CFGKEY_SERVER_CONNECTION_FACTORY  = CFGKEY_PREFIX + ".connection-factory";
+    public static final String CFGKEY_PERSISTENCE_ENABLED        = CFGKEY_PREFIX + ".persistence.enabled";
+    public static final String CFGKEY_PERSISTENCE_DIR            = CFGKEY_PREFIX + ".persistence.dir";
+    public static final String CFGKEY_GC_FREQUENCY               = CFGKEY_PREFIX + ".gc.frequency";
+    public static final String CFGKEY_GC_INACTIVE_TIMEOUT        = CFGKEY_PREFIX + ".gc.inactive-timeout-before-gc";
 
     //---------------------------------------------------------------------------
     private JmsServerConfig()
@@ -70,6 +74,36 @@ public class JmsServerConfig
         return mem_Config ().get (CFGKEY_SERVER_CONNECTION_FACTORY, String.class);
     }
     
+    //---------------------------------------------------------------------------
+    public boolean isPersistenceEnabled()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_PERSISTENCE_ENABLED, Boolean.class, Boolean.FALSE).booleanValue();
+    }
+
+    //---------------------------------------------------------------------------
+    public String getPersistenceDirectory()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_PERSISTENCE_DIR, String.class);
+    }
+
+    //---------------------------------------------------------------------------
+    /** period in ms between two purges of inactive destinations; 0 disables them. */
+    public int getGCFrequency()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_GC_FREQUENCY, Integer.class, 0).intValue();
+    }
+
+    //---------------------------------------------------------------------------
+    /** time in ms a destination must be inactive before it is purged. */
+    public int getGCInactiveTimeoutBeforeGC()
+        throws Exception
+    {
+        return mem_Config ().get (CFGKEY_GC_INACTIVE_TIMEOUT, Integer.class, 60000).intValue();
+    }
+
     //---------------------------------------------------------------------------
     final IComplexConfiguration mem_Config()
         throws Exception

@@ -4,11 +4,11 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.joran.JoranConfigurator;
 
 import java.io.InputStream;
-import java.net.URL;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.commons.io.IOUtils;
 import org.slf4j.LoggerFactory;
+import org.springframework.core.io.DefaultResourceLoader;
 
 /**
  * Reconfigures the process-wide logback context from a bundled configuration that receives host
@@ -22,6 +22,17 @@ public class LogProxyClient
     public LogProxyClient()
         throws Exception
     {
+    }
+
+//-----------------------------------------------------------------------------
+    /** creates a client which also hands app id and ucrid to the logging configuration. */
+    public static LogProxyClient create(String sAppId, String sUCRID)
+        throws Exception
+    {
+        LogProxyClient aClient = new LogProxyClient();
+        aClient.m_sAppId = sAppId;
+        aClient.m_sUCRID = sUCRID;
+        return aClient;
     }
 
 //-----------------------------------------------------------------------------
@@ -45,6 +56,8 @@ public class LogProxyClient
     {
         String sHost = null;
         String sPort = null;
+        String sAppId = null;
+        String sUCRID = null;
 
         synchronized(this)
         {
@@ -57,6 +70,8 @@ public class LogProxyClient
             m_aRunSync = new CountDownLatch(1);
             sHost      = m_sHost;
             sPort      = Integer.toString(m_nPort);
+            sAppId     = m_sAppId;
+            sUCRID     = m_sUCRID;
         }
 
         // The cast only works when SLF4J is bound to logback.
@@ -68,6 +83,8 @@ public class LogProxyClient
         // Properties are set before doConfigure so the configuration can resolve them.
         aContext.putProperty("log.proxy.host", sHost);
         aContext.putProperty("log.proxy.port", sPort);
+        aContext.putProperty("app.id", sAppId);
+        aContext.putProperty("app.ucrid", sUCRID);
         
         aConfigurator.setContext(aContext);
 
@@ -75,7 +92,8 @@ public class LogProxyClient
         InputStream aConfigStream = null;
         try
         {
-            aConfigStream = new URL(LOGCONF_URL).openStream();
+            // "classpath:" is no URL protocol; Spring's resource loader resolves it.
+            aConfigStream = new DefaultResourceLoader().getResource(LOGCONF_URL).getInputStream();
             aConfigurator.doConfigure(aConfigStream);
         }
         finally
@@ -143,6 +161,10 @@ public class LogProxyClient
     private String m_sHost = null;
 
     private int m_nPort = 0;
+
+    private String m_sAppId = null;
+
+    private String m_sUCRID = null;
 
     private CountDownLatch m_aRunSync = null;
 

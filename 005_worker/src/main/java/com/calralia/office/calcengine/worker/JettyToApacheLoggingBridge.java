@@ -100,8 +100,8 @@ public class JettyToApacheLoggingBridge
     //-------------------------------------------------------------------------
     protected Logger newLogger(String sClass)
     {
-        // The name and Log are set only here, so only instances built by this method have a Log to
-        // forward to.
+        // Child loggers get their own name and Log here; the root instance (built by Jetty through
+        // the no-arg constructor) keeps the ones of the field initializers.
         JettyToApacheLoggingBridge aBridge = new JettyToApacheLoggingBridge();
 
         aBridge.m_sName    = sClass;
@@ -133,8 +133,8 @@ public class JettyToApacheLoggingBridge
     }
 
     //-------------------------------------------------------------------------
-    private String m_sName = null;
+    private String m_sName = JettyToApacheLoggingBridge.class.getName();
 
     //-------------------------------------------------------------------------
-    private Log m_aLogImpl = null;
+    private Log m_aLogImpl = LogFactory.getLog(m_sName);
 }

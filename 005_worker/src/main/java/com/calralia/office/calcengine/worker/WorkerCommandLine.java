@@ -1,6 +1,6 @@
 package com.calralia.office.calcengine.worker;
 
-import com.calralia.office.tools.commandline.CommandLineBase;
+import com.bravolio.office_communication.tools.cmdline.CommandLineBase;
 
 import org.apache.commons.lang.Validate;
 

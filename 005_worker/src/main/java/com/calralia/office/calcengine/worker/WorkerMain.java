@@ -8,6 +8,7 @@ import com.calralia.office.tools.logging.LogFactory;
 import com.sun.jersey.api.core.DefaultResourceConfig;
 import com.sun.jersey.spi.container.servlet.ServletContainer;
 
+import java.io.IOException;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.Set;
@@ -129,7 +130,17 @@ public class WorkerMain
         aServer.setHandler(aHandler);
 
         LOG.info("worker starts ...");
-        aServer.start();
+        try
+        {
+            aServer.start();
+        }
+        catch (IOException exIO)
+        {
+            // Jetty 9.4 wraps the BindException into "Failed to bind to ..." : unwrap it for main().
+            if (exIO.getCause() instanceof BindException)
+                throw (BindException) exIO.getCause();
+            throw exIO;
+        }
         LOG.info("worker started successfully ...");
         // Blocks until the server stops, which keeps main from exiting.
         aServer.join();

@@ -6,6 +6,7 @@ import com.bravolio.office_communication.cluster_management.core.IClusterManager
 import com.bravolio.office_communication.cluster_management.core.IClusterStateNotification;
 import com.bravolio.office_communication.cluster_management.core.impl.messages.AppControlMessage;
 import com.bravolio.office_communication.cluster_management.core.impl.messages.EAppOperation;
+import com.bravolio.office_communication.cluster_management.core.impl.messages.EAppState;
 import com.bravolio.office_communication.configuration.configitems.cluster_management.AppDescriptor;
 import com.bravolio.office_communication.configuration.configitems.cluster_management.ClusterNodeConfig;
 import com.bravolio.office_communication.configuration.configitems.cluster_management.EStartMode;
@@ -26,6 +27,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.apache.camel.Exchange;
 import org.apache.camel.Message;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -227,10 +229,13 @@ public class ClusterManager
         List<SimpleApp> lNotRunning = new ArrayList<SimpleApp> ();
         impl_filterRunningInstances (lInstances, lRunning, lNotRunning);
 
-        // Only E_START is handled. Every other operation throws UnsupportedOperationException back
-        // to the caller.
+        // E_START and E_NOTIFY_STATE are handled. Every other operation throws
+        // UnsupportedOperationException back to the caller.
         if (eOp == EAppOperation.E_START)
             impl_startAppMinimum (aAppConfig, lRunning, lNotRunning);
+
+        else if (eOp == EAppOperation.E_NOTIFY_STATE)
+            impl_notifyAppState (lInstances, aAppControlRequest.getUCRID (), aAppControlRequest.getAppState ());
 
         else
             throw new UnsupportedOperationException ("no support for '"+eOp+"' implemented yet");
@@ -261,6 +266,20 @@ public class ClusterManager
         {
             SimpleApp aInstance = lNotRunning.get (i);
             impl_startApp (aInstance);
+        }
+    }
+
+    //-------------------------------------------------------------------------
+    private void impl_notifyAppState (List<SimpleApp> lInstances,
+                                      String          sUCRID    ,
+                                      EAppState       eState    )
+        throws Exception
+    {
+        // The instance with that ucrid shows the reported state; unknown ucrids are ignored.
+        for (SimpleApp aInstance : lInstances)
+        {
+            if (StringUtils.equals (aInstance.getUCRID (), sUCRID))
+                impl_updateAppState (aInstance.getInstanceId (), eState+" [pid="+aInstance.getPid ()+"]", false);
         }
     }
 

@@ -4,6 +4,7 @@ import com.bravolio.office_communication.cluster_management.core.IClusterManager
 import com.bravolio.office_communication.cluster_management.core.PersistentClusterState;
 import com.bravolio.office_communication.cluster_management.core.impl.messages.AppControlMessage;
 import com.bravolio.office_communication.cluster_management.core.impl.messages.EAppOperation;
+import com.bravolio.office_communication.cluster_management.core.impl.messages.EAppState;
 import com.bravolio.office_communication.jms.core.plain.beans.JMSMessageBean;
 
 import org.slf4j.Logger;
@@ -56,6 +57,20 @@ public abstract class ClusterManagerRemoteControlBase implements IClusterManager
     {
         // Always throws. No instance count can be queried through this class.
         throw new UnsupportedOperationException ("not implemented yet");
+    }
+
+    //-------------------------------------------------------------------------
+    @Override
+    public void notifyAppState (String sAppId, String sUCRID, EAppState eState)
+        throws Exception
+    {
+        // Sends an E_NOTIFY_STATE request for the app instance with the given ucrid.
+        AppControlMessage aMessage = new AppControlMessage ();
+        aMessage.setAppId        (sAppId);
+        aMessage.setUCRID        (sUCRID);
+        aMessage.setAppState     (eState);
+        aMessage.setAppOperation (EAppOperation.E_NOTIFY_STATE);
+        send (aMessage);
     }
 
     //-------------------------------------------------------------------------

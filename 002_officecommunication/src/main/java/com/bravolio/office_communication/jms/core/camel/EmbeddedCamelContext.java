@@ -146,6 +146,17 @@ public class EmbeddedCamelContext
     }
 
     /**
+     * @param bEnable
+     *          false if the Spring shutdown hook must not be registered on start()
+     *          (the owner then stops this context itself).
+     */
+    public synchronized void enableShutdownHook(boolean bEnable)
+    	throws Exception
+    {
+    	m_bShutdownHookEnabled = bEnable;
+    }
+
+    /**
      * @throws Exception
      */
     public synchronized void start()
@@ -208,9 +219,12 @@ public class EmbeddedCamelContext
     	aContext.start();
     	LOG.info("... context started");
 
-    	LOG.info("... context register shutdown hook");
-    	// The context is closed when the JVM shuts down, even if stop() is never called.
-    	aContext.registerShutdownHook();
+    	if (m_bShutdownHookEnabled)
+    	{
+    		LOG.info("... context register shutdown hook");
+    		// The context is closed when the JVM shuts down, even if stop() is never called.
+    		aContext.registerShutdownHook();
+    	}
     	LOG.info("... context listen for shutdown now");
     }
 
@@ -327,4 +341,6 @@ public class EmbeddedCamelContext
     private Map<String, ContextVariable> m_lVars          = null;
 
     private List<String>                                m_lProfiles      = null;
+
+    private boolean                                     m_bShutdownHookEnabled = true;
 }

@@ -28,4 +28,9 @@ public interface Logger
      * @param eLogLevel the log level of the log entry
      */
     LogContext forLevel(ELogLevel eLogLevel);
+
+    /**
+     * @return true if entries of the given level are written.
+     */
+    boolean isActive(ELogLevel eLogLevel);
 }

@@ -30,6 +30,6 @@ public abstract class LoggerBase implements Logger {
 		return aLevelContext;
 	}
 
-	protected abstract boolean isActive(ELogLevel eLevel);
+	public abstract boolean isActive(ELogLevel eLevel);
 	protected abstract void log(ELogLevel eLevel, String sLog, Throwable aException);
 }

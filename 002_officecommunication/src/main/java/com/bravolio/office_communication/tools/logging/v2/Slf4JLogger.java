@@ -24,7 +24,7 @@ public class Slf4JLogger extends LoggerBase
 	 * a time.
 	 */
 	@Override
-	protected synchronized boolean isActive(ELogLevel eLevel)
+	public synchronized boolean isActive(ELogLevel eLevel)
 	{
     	if(eLevel == ELogLevel.E_TRACE)
     		return m_aLog.isTraceEnabled();

@@ -140,7 +140,7 @@ public class DynamicMessageRouterV2 implements CamelContextAware
             return;
 
         JmsQueueEndpoint aQueue     = (JmsQueueEndpoint)aEndpoint;
-        long             nQueueSize = aQueue.queueSize();
+        long             nQueueSize = aQueue.getExchanges().size();
         aInfo.setQueueSize(nQueueSize);
 
         // The new size is persisted through the rule base.

@@ -6,7 +6,7 @@ import com.bravolio.office_communication.tools.logging.v2.Logger;
 import com.bravolio.office_communication.tools.logging.v2.Slf4JLogger;
 import com.bravolio.office_communication.tools.persistence.ISimplePersistenceTransacted;
 import com.bravolio.office_communication.tools.persistence.SimplePersistenceFactory;
-import com.bravolio.office_communication.tools.persistence.impl.HZClient;
+import com.bravolio.office_communication.tools.persistence.impl.HazelcastPersistence;
 
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
@@ -59,7 +59,7 @@ public class DynamicMessageRouterV3 {
 			lPersistCfg[nCfgItem++] = sStoreType;
 		}
 
-		ISimplePersistenceTransacted iPersist = SimplePersistenceFactory.get(HZClient.class.getName(),lPersistCfg);
+		ISimplePersistenceTransacted iPersist = SimplePersistenceFactory.get(HazelcastPersistence.class.getName(),lPersistCfg);
 		DynamicMessageRouterRulesMap aMap = new DynamicMessageRouterRulesMap();
 		DynamicMessageRouterRules aRules = new DynamicMessageRouterRules();
 		aDiaper = new DynamicMessageRouterV3();
