@@ -42,9 +42,10 @@ public class ClusterManagerRemoteControl4Camel extends ClusterManagerRemoteContr
         // message that becomes its in message.
         Exchange aExchange    = new DefaultExchange (m_aCamelContext);
 
-        JMSMessageUtils.mapBeanToMessage (aBean, aCamelMessage);
-
+        // Bound to the exchange first, so the message knows the CamelContext its headers need.
         aExchange.setIn (aCamelMessage);
+
+        JMSMessageUtils.mapBeanToMessage (aBean, aCamelMessage);
 
         m_aControlChannel.send (aExchange);
     }

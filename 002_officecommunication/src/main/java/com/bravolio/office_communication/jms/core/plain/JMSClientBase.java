@@ -11,8 +11,6 @@ import javax.jms.Session;
 import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
-import org.apache.camel.Message;
-import org.apache.camel.impl.DefaultMessage;
 import org.apache.commons.lang3.Validate;
 
 /**
@@ -20,6 +18,10 @@ import org.apache.commons.lang3.Validate;
  */
 public class JMSClientBase
 {
+    //-------------------------------------------------------------------------
+    /** connect attempts (one per second at most) before start() gives up. */
+    public static final int STARTUP_RECONNECT_ATTEMPTS = 60;
+
     //-------------------------------------------------------------------------
     public JMSClientBase()
         throws Exception
@@ -40,7 +42,9 @@ public class JMSClientBase
         if (m_aConnection != null)
             return;
 
-        Connection aConnection = new ActiveMQConnectionFactory(JMSEnv.create().getServerURL()).createConnection();
+        // failover: a process started together with the JMS server waits until the broker listens.
+        String     sURL        = "failover:(" + JMSEnv.create().getServerURL() + ")?startupMaxReconnectAttempts=" + STARTUP_RECONNECT_ATTEMPTS;
+        Connection aConnection = new ActiveMQConnectionFactory(sURL).createConnection();
         try
         {
             aConnection.start();
@@ -63,13 +67,13 @@ public class JMSClientBase
     {
         Validate.notNull(m_aSession, "Client not started.");
 
-        Message aCamelMessage = new DefaultMessage();
-        JMSMessageUtils.mapBeanToMessage(aBean, aCamelMessage);
-
-        Object      aBody = aCamelMessage.getBody();
+        Object      aBody = aBean.getBody();
         TextMessage aJMS  = m_aSession.createTextMessage(aBody == null ? null : aBody.toString());
-        for (Map.Entry<String, Object> aHeader : aCamelMessage.getHeaders().entrySet())
-            aJMS.setObjectProperty(aHeader.getKey(), aHeader.getValue());
+        for (Map.Entry<String, Object> aHeader : JMSMessageUtils.mapBeanToHeaders(aBean).entrySet())
+        {
+            if (aHeader.getValue() != null)
+                aJMS.setObjectProperty(aHeader.getKey(), aHeader.getValue());
+        }
 
         m_aProducer.send(aJMS);
     }

@@ -1,6 +1,8 @@
 package com.bravolio.office_communication.jms.core.plain.beans;
 
 import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 import org.apache.camel.Message;
 import org.apache.commons.lang3.Validate;
@@ -19,8 +21,25 @@ public class JMSMessageUtils
     public static void mapBeanToMessage(JMSMessageBean aBean, Message aMessage)
         throws Exception
     {
+        for (Map.Entry<String, Object> aHeader : mapBeanToHeaders(aBean).entrySet())
+        {
+            if (aHeader.getValue() == null)
+                aMessage.removeHeader(aHeader.getKey());
+            else
+                aMessage.setHeader(aHeader.getKey(), aHeader.getValue());
+        }
+
+        aMessage.setBody(impl_toHeaderValue(aBean.getBody()));
+    }
+
+    //-------------------------------------------------------------------------
+    /** validates the bean and returns its annotated fields by header name (null when unset). */
+    public static Map<String, Object> mapBeanToHeaders(JMSMessageBean aBean)
+        throws Exception
+    {
         aBean.validate();
 
+        Map<String, Object> lHeaders = new LinkedHashMap<String, Object>();
         for (Class<?> aClass = aBean.getClass(); aClass != Object.class; aClass = aClass.getSuperclass())
         {
             for (Field aField : aClass.getDeclaredFields())
@@ -30,15 +49,10 @@ public class JMSMessageUtils
                     continue;
 
                 aField.setAccessible(true);
-                Object aValue = aField.get(aBean);
-                if (aValue == null)
-                    aMessage.removeHeader(sName);
-                else
-                    aMessage.setHeader(sName, impl_toHeaderValue(aValue));
+                lHeaders.put(sName, impl_toHeaderValue(aField.get(aBean)));
             }
         }
-
-        aMessage.setBody(impl_toHeaderValue(aBean.getBody()));
+        return lHeaders;
     }
 
     //-------------------------------------------------------------------------

@@ -6,7 +6,7 @@ import org.apache.camel.CamelContext;
 import org.apache.camel.CamelContextAware;
 import org.apache.camel.Endpoint;
 import org.apache.camel.Exchange;
-import org.apache.camel.Header;
+import org.apache.camel.ExchangeProperty;
 import org.apache.camel.Headers;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.Validate;
@@ -33,11 +33,11 @@ public class DynamicMessageRouterV1 implements CamelContextAware
     }
 
     //**********************************************************************
-    public synchronized String route(Exchange aExchange, @Headers() Map<String, Object> lHeader, @Header("CamelSlipEndpoint") String sPreviousEndpointUri)
+    public synchronized String route(Exchange aExchange, @Headers() Map<String, Object> lHeader, @ExchangeProperty("CamelSlipEndpoint") String sPreviousEndpointUri)
         throws Exception
     {
         // Camel's dynamic router calls this method again after every hop and stops once it returns
-        // null. CamelSlipEndpoint is set once a hop was taken, so each message gets exactly one
+        // null. The exchange property CamelSlipEndpoint is set once a hop was taken, so each message gets exactly one
         // target. The method is synchronized, so messages pass one at a time per instance.
         if (!StringUtils.isEmpty(sPreviousEndpointUri))
             return null;
