@@ -1,0 +1,86 @@
+package com.bravolio.office_communication.cache.server;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.bravolio.office_communication.testsupport.TestEnv;
+import com.bravolio.office_communication.tools.persistence.ISimplePersistenceTransacted;
+import com.bravolio.office_communication.tools.persistence.SimplePersistenceFactory;
+import com.bravolio.office_communication.tools.persistence.impl.HZServer;
+import com.bravolio.office_communication.tools.persistence.impl.HazelcastPersistence;
+import com.hazelcast.client.HazelcastClient;
+import com.hazelcast.client.config.ClientConfig;
+import com.hazelcast.core.HazelcastInstance;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+/** The cache server as CacheServerMain runs it, and HZServer's file persistence across a restart. */
+public class CacheServerTest
+{
+    @Test
+    public void clientSetsListsAndGetsThroughTheStartedCacheServer() throws Exception
+    {
+        TestEnv.startCacheServer();
+
+        ISimplePersistenceTransacted iClient = SimplePersistenceFactory.get(HazelcastPersistence.class.getName(), "persistence.scope", "cache-test");
+        iClient.set("key-1", "value-1");
+        iClient.set("key-2", Long.valueOf(2));
+        iClient.set("key-2", null);
+
+        assertEquals("value-1", iClient.get("key-1"));
+        assertEquals(null, iClient.get("key-2"));
+        assertEquals(1, iClient.listKeys().size());
+
+        ISimplePersistenceTransacted iOtherScope = SimplePersistenceFactory.get(HazelcastPersistence.class.getName(), "persistence.scope", "cache-test-2");
+        assertTrue(iOtherScope.listKeys().isEmpty());
+    }
+
+    @Test
+    public void persistedValuesSurviveARestart() throws Exception
+    {
+        File aDir  = Files.createTempDirectory("hz-store").toFile();
+        int  nPort = TestEnv.freePort();
+
+        HZServer aServer = startServer(aDir, nPort);
+        HazelcastInstance aClient = connect(nPort);
+        aClient.getMap("docs").put("doc-1", "op-1");
+        aClient.shutdown();
+        aServer.stop();
+        aServer.join();
+
+        HZServer aRestarted = startServer(aDir, nPort);
+        HazelcastInstance aNewClient = connect(nPort);
+        try
+        {
+            assertEquals("op-1", aNewClient.getMap("docs").get("doc-1"));
+        }
+        finally
+        {
+            aNewClient.shutdown();
+            aRestarted.stop();
+        }
+    }
+
+    private static HZServer startServer(File aDir, int nPort) throws Exception
+    {
+        HZServer aServer = new HZServer();
+        aServer.setInterface("127.0.0.1");
+        aServer.setPort(nPort);
+        aServer.setId("persist");
+        aServer.setPassword("persist");
+        aServer.enablePersistence(aDir.getAbsolutePath());
+        aServer.start();
+        return aServer;
+    }
+
+    private static HazelcastInstance connect(int nPort)
+    {
+        ClientConfig aConfig = new ClientConfig();
+        aConfig.getGroupConfig().setName("persist").setPassword("persist");
+        aConfig.getNetworkConfig().addAddress("127.0.0.1:" + nPort);
+        return HazelcastClient.newHazelcastClient(aConfig);
+    }
+}
