@@ -9,6 +9,8 @@ import com.bravolio.office_communication.cluster_management.core.impl.messages.A
 import com.bravolio.office_communication.testsupport.TestEnv;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.Connection;
@@ -21,7 +23,7 @@ import javax.jms.TextMessage;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.junit.Test;
 
-/** JMSServerMain and CacheServerMain as the programs run: own broker, own cache member, notifications. */
+/** JMSServerMain and CacheServerMain as the programs run: own broker with jolokia, own cache member, notifications. */
 public class JMSServerMainTest
 {
     @Test
@@ -35,11 +37,14 @@ public class JMSServerMainTest
 
         File    aJmsLog   = new File(aRoot, "jms.log");
         File    aCacheLog = new File(aRoot, "cache.log");
-        Process aJms      = TestEnv.startJava(aRoot, aJmsLog, JMSServerMain.class.getName(), "--ucrid", "jms-1");
+        int     nJolokia  = TestEnv.freePort();
+        Process aJms      = TestEnv.startJava(aRoot, aJmsLog, JMSServerMain.class.getName(), "--ucrid", "jms-1", "--management-port", Integer.toString(nJolokia));
         Process aCache    = null;
         try
         {
             TestEnv.waitForText(aJmsLog, "Started", 60000);
+            HttpURLConnection aJolokia = (HttpURLConnection) new URL("http://127.0.0.1:" + nJolokia + "/jolokia/version").openConnection();
+            assertEquals(200, aJolokia.getResponseCode());
             aCache = TestEnv.startJava(aRoot, aCacheLog, CacheServerMain.class.getName(), "--ucrid", "cache-1");
             TestEnv.waitForText(aCacheLog, "notify cluster-manager", 60000);
 
