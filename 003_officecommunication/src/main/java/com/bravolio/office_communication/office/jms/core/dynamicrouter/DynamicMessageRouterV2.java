@@ -87,6 +87,9 @@ public class DynamicMessageRouterV2 implements CamelContextAware
             // The endpoint comes from the configured JMS component, not from a lookup in the
             // context.
             Endpoint aEP = m_aJMSComponent.createEndpoint(sEPUri);
+            // started like an endpoint of the context: a JMS endpoint runs the reply listener of an
+            // InOut send only while it is started, otherwise the send waits for a reply queue in vain
+            aEP.start();
             aProducer = m_aContext.createProducerTemplate();
             aProducer.setDefaultEndpoint(aEP);
 
