@@ -3,81 +3,19 @@ package com.bravolio.office_communication.office.jms.core.doc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.bravolio.office_communication.tools.persistence.ISimplePersistenceTransacted;
+import com.bravolio.office_communication.testsupport.MemoryPersistence;
 
-import java.io.Serializable;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 
 import org.junit.Test;
 
 /** DocumentCache on SimplePersistenceBeanBase: cached operations, replay order, removal, rollback. */
 public class DocumentCacheTest
 {
-    /** an in-memory transactional layer whose next commit can be made to fail. */
-    private static class MemoryLayer implements ISimplePersistenceTransacted
-    {
-        @Override
-        public List<String> listKeys()
-        {
-            return new ArrayList<String>(m_lStore.keySet());
-        }
-
-        @Override
-        public <T extends Serializable> void set(String sKey, T aValue)
-        {
-            m_lPending.put(sKey, aValue);
-        }
-
-        @Override
-        @SuppressWarnings("unchecked")
-        public <T extends Serializable> T get(String sKey)
-        {
-            return (T) m_lStore.get(sKey);
-        }
-
-        @Override
-        public void begin()
-        {
-            m_lPending.clear();
-        }
-
-        @Override
-        public void commit()
-        {
-            if (m_bFailNextCommit)
-            {
-                m_bFailNextCommit = false;
-                throw new IllegalStateException("commit failed");
-            }
-            for (Map.Entry<String, Serializable> aEntry : m_lPending.entrySet())
-            {
-                if (aEntry.getValue() == null)
-                    m_lStore.remove(aEntry.getKey());
-                else
-                    m_lStore.put(aEntry.getKey(), aEntry.getValue());
-            }
-            m_lPending.clear();
-        }
-
-        @Override
-        public void rollback()
-        {
-            m_lPending.clear();
-        }
-
-        final Map<String, Serializable> m_lStore   = new HashMap<String, Serializable>();
-        final Map<String, Serializable> m_lPending = new HashMap<String, Serializable>();
-        boolean m_bFailNextCommit = false;
-    }
-
     @Test
     public void operationsAreReplayedInOrderAndRemovedPerDocument() throws Exception
     {
-        MemoryLayer   aLayer = new MemoryLayer();
+        MemoryPersistence   aLayer = new MemoryPersistence();
         DocumentCache aCache = DocumentCache.create(aLayer);
 
         aCache.cacheDocOperation("a", "op-1");
@@ -100,7 +38,7 @@ public class DocumentCacheTest
     @Test
     public void aFailedWriteIsRolledBackWithItsSequenceNumber() throws Exception
     {
-        MemoryLayer   aLayer = new MemoryLayer();
+        MemoryPersistence   aLayer = new MemoryPersistence();
         DocumentCache aCache = DocumentCache.create(aLayer);
 
         aCache.cacheDocOperation("a", "op-1");
@@ -114,7 +52,7 @@ public class DocumentCacheTest
     @Test
     public void danglingOperationsWithoutTheirCounterAreCleanedOnRemove() throws Exception
     {
-        MemoryLayer   aLayer = new MemoryLayer();
+        MemoryPersistence   aLayer = new MemoryPersistence();
         DocumentCache aCache = DocumentCache.create(aLayer);
         aLayer.m_lStore.put("docs.orphan.0", "op");
 
