@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.bravolio.office_communication.testsupport.TestEnv;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -34,7 +36,7 @@ public class WorkerMainTest
     public void testNativeEngineOverHttp()
         throws Exception
     {
-        int nPort = impl_findFreePort();
+        int nPort = TestEnv.freePort();
         impl_startWorker(true, "--port", String.valueOf(nPort));
 
         String sVersion = impl_exerciseWorker(nPort);
@@ -46,7 +48,7 @@ public class WorkerMainTest
     public void testSimulationOverHttpWithoutNativeLibrary()
         throws Exception
     {
-        int nPort = impl_findFreePort();
+        int nPort = TestEnv.freePort();
         impl_startWorker(false, "--port", String.valueOf(nPort), "--simulate");
 
         String sVersion = impl_exerciseWorker(nPort);
@@ -207,16 +209,6 @@ public class WorkerMainTest
         finally
         {
             aConnection.disconnect();
-        }
-    }
-
-    //-------------------------------------------------------------------------
-    private static int impl_findFreePort()
-        throws Exception
-    {
-        try (ServerSocket aSocket = new ServerSocket(0))
-        {
-            return aSocket.getLocalPort();
         }
     }
 
