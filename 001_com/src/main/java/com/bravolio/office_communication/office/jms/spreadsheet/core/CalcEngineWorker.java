@@ -118,6 +118,11 @@ public class CalcEngineWorker implements Lifecycle, CamelContextAware {
      */
     private CalcEngineConfig m_aConfig = null;
 
+    /**
+     * The shutdown hook; registered by the first start() only.
+     */
+    private Thread m_aShutdownHook = null;
+
     //=============================================
     /**
      * Init this instance. Needed by spring ...
@@ -316,29 +321,38 @@ public class CalcEngineWorker implements Lifecycle, CamelContextAware {
                         impl_handleMessage(aExchange, aSync);
                     }
                 } catch(Throwable ex) {
-                    // An exception here is only logged. The latch is then never counted down, so
-                    // handleMessage() waits the full request timeout and then halts the process.
-                    // The same applies to an unsupported method or a failing mapping in
-                    // impl_handleMessage().
+                    // An exception here, e.g. an unsupported method or a failing mapping in
+                    // impl_handleMessage(), is logged and answered with an E_GENERAL error reply.
+                    // The latch is counted down, so handleMessage() returns instead of halting
+                    // the process after the request timeout.
                     LOG.forLevel(ELogLevel.E_ERROR)
                        .withError(ex)
                        .log();
+                    try {
+                        CalcEngineMessageBean aCEError = new CalcEngineMessageBean();
+                        aCEError.setError(EErrorCode.E_GENERAL, ex.getMessage());
+                        JMSMessageUtils.mapBeanToMessage(aCEError, aExchange.getOut());
+                    } catch(Throwable exReply) {
+                        LOG.forLevel(ELogLevel.E_ERROR)
+                           .withError(exReply)
+                           .log();
+                    }
+                    aSync.countDown();
                 }
             }
         });
         aAsyncJob.start();
         // handleMessage() itself is not synchronized, so the calling thread waits here without
         // holding the worker monitor. await() returns false on timeout, while the job thread keeps
-        // running until the halt below.
+        // running until the halt below. The halt does not take the worker monitor either, which a
+        // hanging job thread may still hold.
         boolean bFinished = aSync.await(m_nRequestTimeout, TimeUnit.MILLISECONDS);
         if (bFinished)
             return;
 
-        synchronized(this) {
-            impl_emergencyExit(
-                    EXIT_CODE_4_ENDLESS_LOOP,
-                    "Hanging worker detected !\nWorker will kill itself to force restart !");
-        }
+        impl_emergencyExit(
+                EXIT_CODE_4_ENDLESS_LOOP,
+                "Hanging worker detected !\nWorker will kill itself to force restart !");
     }
 
     //---------------------------------------------
@@ -422,11 +436,12 @@ public class CalcEngineWorker implements Lifecycle, CamelContextAware {
            })
            .log();
 
+        // The response is complete before the latch releases the caller, which then sends it.
+        JMSRuntimeStats.setTimeStampForHeader(aResponse, "jms_custom_performance_statmsg_handling_finished");
+
         // TODO implement callback support
         if (aSync != null)
             aSync.countDown();
-
-        JMSRuntimeStats.setTimeStampForHeader(aResponse, "jms_custom_performance_statmsg_handling_finished");
     }
 
     //---------------------------------------------
@@ -584,9 +599,9 @@ public class CalcEngineWorker implements Lifecycle, CamelContextAware {
                 synchronized(this)
                 {
                     // wait() releases the worker monitor that the job thread took in
-                    // handleMessage(). This lets the watchdog's synchronized block reach
-                    // impl_emergencyExit() after the timeout. Nothing in this class calls notify,
-                    // so this thread only ends when the process is halted.
+                    // handleMessage(); the watchdog there halts the process after the timeout.
+                    // Nothing in this class calls notify, so this thread only ends when the
+                    // process is halted.
                     wait();
                 }
             }
@@ -766,6 +781,9 @@ public class CalcEngineWorker implements Lifecycle, CamelContextAware {
         }
 
         // Reached only after a caught Throwable. Every regular path returns inside the try block.
+        // As for a failed operation above, a partly rebuilt document is destroyed.
+        if (m_aImpl != null)
+            m_aImpl.destroyDocument(sHandle);
         return false;
     }
 
@@ -822,14 +840,17 @@ public class CalcEngineWorker implements Lifecycle, CamelContextAware {
      * when the JVM shuts down.
      */
     private void impl_handleEmergencyShutdown() throws Exception {
-        Runtime.getRuntime().addShutdownHook(
-                new Thread(){
+        // A worker started again after stop() keeps its first hook.
+        if (m_aShutdownHook != null)
+            return;
+
+        m_aShutdownHook = new Thread(){
                     @Override
                     public void run(){
                         impl_emergencyShutdown();
                     }
-                }
-        );
+                };
+        Runtime.getRuntime().addShutdownHook(m_aShutdownHook);
     }
 
     //---------------------------------------------

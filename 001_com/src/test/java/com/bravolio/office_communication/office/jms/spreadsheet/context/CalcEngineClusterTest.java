@@ -237,6 +237,16 @@ public class CalcEngineClusterTest
         }
     }
 
+    /** job: a request the worker fails on (a method it does not support) gets an E_GENERAL reply at once */
+    @Test
+    public void test09_failingRequestGetsErrorReply() throws Exception
+    {
+        Message aReply = call(WORKER + "w1", "E_GET_VERSION", "v1", "", REPLY_TIMEOUT_MS);
+        assertError(aReply, "E_GENERAL");
+        assertEquals("No support for 'E_GET_VERSION' implemented yet.", aReply.getStringProperty("ox_msg_error_text"));
+        assertTrue("worker ended", WORKERS.get("w1").isAlive());
+    }
+
     //---------------------------------------------
     private static Process start(String sName, File aConfigRoot, String... lArgs) throws Exception
     {
