@@ -118,9 +118,10 @@ public class ClusterManagementMain
         }
         catch(Throwable ex)
         {
-            // Catches Throwable, so Errors too, and main returns normally instead of letting them
-            // propagate.
+            // Catches Throwable, so Errors too, and ends the process with status 1 instead of
+            // letting them propagate.
             LogUtils.logErrorQuietly(LOG, ex);
+            System.exit(1);
         }
     }
 }

@@ -161,8 +161,10 @@ public class JMSServerMain {
             aLog.forLevel(ELogLevel.E_INFO).withMessage("End").log();
 
         } catch (Throwable ex) {
-            // Any Throwable, including failed validation, ends main here without being rethrown.
+            // Any Throwable, including failed validation, is logged and ends the process with
+            // status 1, together with whatever was already started.
             LogUtils.logErrorQuietly(LOG, ex);
+            System.exit(1);
         }
     }
 }

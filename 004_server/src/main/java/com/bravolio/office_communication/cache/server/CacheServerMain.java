@@ -106,8 +106,10 @@ public class CacheServerMain
         }
         catch(Throwable ex)
         {
-            // Any failure, including a parse error, ends main normally after logging.
+            // Any failure, including a parse error, is logged and ends the process with status 1,
+            // so whoever started it sees the failure.
             LogUtils.logErrorQuietly(LOG, ex);
+            System.exit(1);
         }
     }
 

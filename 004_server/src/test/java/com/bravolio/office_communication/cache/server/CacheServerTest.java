@@ -13,11 +13,14 @@ import com.hazelcast.client.config.ClientConfig;
 import com.hazelcast.core.HazelcastInstance;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** The cache server as CacheServerMain runs it, and HZServer's file persistence across a restart. */
+/** The cache server as CacheServerMain runs it, its exit status on a failed start, and HZServer's file persistence across a restart. */
 public class CacheServerTest
 {
     @Test
@@ -61,6 +64,27 @@ public class CacheServerTest
         {
             aNewClient.shutdown();
             aRestarted.stop();
+        }
+    }
+
+    @Test
+    public void aBusyPortEndsTheServerWithAnErrorStatus() throws Exception
+    {
+        try (ServerSocket aBusy = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1")))
+        {
+            File aRoot = TestEnv.newConfigRoot("<calcengine/>");
+            TestEnv.write(aRoot, "cache/server.xml", "<server><interface>127.0.0.1</interface><host>127.0.0.1</host><port>"
+                + aBusy.getLocalPort() + "</port><id>busy</id><password>busy</password></server>");
+            Process aCache = TestEnv.startJava(aRoot, new File(aRoot, "cache.log"), CacheServerMain.class.getName());
+            try
+            {
+                assertTrue("still running", aCache.waitFor(60, TimeUnit.SECONDS));
+                assertEquals(1, aCache.exitValue());
+            }
+            finally
+            {
+                aCache.destroyForcibly();
+            }
         }
     }
 
