@@ -211,6 +211,19 @@ public class ClusterManagerTest
         assertFalse(m_aOut.exists());
     }
 
+    /** Job 6: stop() ends the watchdog without an error, and nothing is started after it. */
+    @Test
+    public void stopEndsWatchdogQuietly() throws Exception
+    {
+        startManager(TestEnv.configRoot(), app("calm", 1, "auto", 1, 1, false, 0, 0));
+        waitUntil(() -> lines("start calm ").size() == 1, "calm up");
+        m_aManager.stop();
+        Thread.sleep(2500);   // two watchdog polls
+        assertEquals(1, lines("start calm ").size());
+        for (ILoggingEvent aEvent : new ArrayList<ILoggingEvent>(m_aLog.list))
+            assertFalse(aEvent.getFormattedMessage(), aEvent.getLevel() == Level.ERROR);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** writes cluster.xml and starts the context the way ClusterManagementMain does. */

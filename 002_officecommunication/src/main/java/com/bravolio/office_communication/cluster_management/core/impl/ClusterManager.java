@@ -683,8 +683,9 @@ public class ClusterManager
                     try
                     {
                         // Each pass does a RESTART check and then waits the configured poll time.
-                        // The loop ends only when an exception escapes or the thread is stopped.
-                        while (true)
+                        // The loop ends when an exception escapes or impl_stopWatchdog cleared the
+                        // field.
+                        while (m_aWatchDog == Thread.currentThread ())
                         {
                             LOG.trace ("watchdog : ensure apps are running ...");
                             impl_ensureAppsAreRunning (ClusterManager.RESTART);
@@ -692,7 +693,7 @@ public class ClusterManager
                             LOG.trace ("watchdog : sleep ["+nPollTimeInMS+"] ...");
 
                             // Waits on the Runnable's own monitor. Nothing in this class notifies
-                            // it, so every wait runs for the full poll time.
+                            // it, so every wait runs for the full poll time or until interrupted.
                             synchronized (this)
                             {
                                 wait (nPollTimeInMS);
@@ -701,6 +702,8 @@ public class ClusterManager
                             LOG.trace ("watchdog : wake up ...");
                         }
                     }
+                    catch (InterruptedException ex)
+                        {}
                     catch (Throwable ex)
                         { LOG.error ("watchdog : died - reason was :\n"+ex.getMessage (), ex); }
                 }
@@ -720,9 +723,10 @@ public class ClusterManager
         {
             Thread aWatchDog = m_aWatchDog;
             // The field is cleared before stopping, so a later start can create a new watchdog and
-            // a repeated stop returns early.
+            // a repeated stop returns early. The watchdog ends its current pass before stop goes on.
             m_aWatchDog = null;
-            aWatchDog.stop ();
+            aWatchDog.interrupt ();
+            aWatchDog.join ();
         }
         catch (Throwable ex)
             {}
@@ -889,5 +893,5 @@ public class ClusterManager
     private ClusterState m_aState = null;
 
     /** The watchdog for auto restarts of automatic configured apps. */
-    private Thread m_aWatchDog = null;
+    private volatile Thread m_aWatchDog = null;
 }
