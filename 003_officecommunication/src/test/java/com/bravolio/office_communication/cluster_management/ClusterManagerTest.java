@@ -224,6 +224,26 @@ public class ClusterManagerTest
             assertFalse(aEvent.getFormattedMessage(), aEvent.getLevel() == Level.ERROR);
     }
 
+    /** Job 7: a thread joined on the manager's context is released by stop() from another thread. */
+    @Test
+    public void contextStopReleasesJoinedThread() throws Exception
+    {
+        startManager(TestEnv.configRoot(), app("joined", 1, "auto", 1, 1, false, 0, 0));
+        EmbeddedCamelContext aContext = m_aContext;
+        m_aContext = null;   // stopped here, not in tearDown
+        Thread aJoined = new Thread(() -> { try { aContext.join(); } catch (Exception ex) {} });
+        aJoined.setDaemon(true);
+        aJoined.start();
+        Thread.sleep(500);
+        Thread aStop = new Thread(() -> { try { aContext.stop(); } catch (Exception ex) {} });
+        aStop.setDaemon(true);
+        aStop.start();
+        aStop.join(30000);
+        aJoined.join(5000);
+        assertFalse("stop blocked", aStop.isAlive());
+        assertFalse("join not released", aJoined.isAlive());
+    }
+
     // ------------------------------------------------------------------ helpers
 
     /** writes cluster.xml and starts the context the way ClusterManagementMain does. */

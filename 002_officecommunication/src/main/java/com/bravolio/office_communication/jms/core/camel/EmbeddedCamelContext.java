@@ -234,11 +234,11 @@ public class EmbeddedCamelContext
     public synchronized void join()
     	throws Exception
     {
-    	// Must be called only after start(); with a null context this throws NullPointerException.
-    	// It returns when another thread notifies on the Spring context object.
-    	synchronized(m_aSpringContext)
+    	// Returns when stop() ran, at once when not running. wait() releases the instance lock, so
+    	// another thread can call stop() meanwhile.
+    	while (impl_isRunning())
     	{
-    		m_aSpringContext.wait();
+    		wait();
     	}
     }
 
@@ -259,6 +259,7 @@ public class EmbeddedCamelContext
     	// either call throws.
     	ConfigurableApplicationContext aContext     = m_aSpringContext;
     	m_aSpringContext = null;
+    	notifyAll();
 
     	LOG.info("... context stops now");
     	aContext.stop  ();
