@@ -1,6 +1,7 @@
 package com.bravolio.office_communication.cache.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.bravolio.office_communication.testsupport.TestEnv;
@@ -39,6 +40,19 @@ public class CacheServerTest
 
         ISimplePersistenceTransacted iOtherScope = SimplePersistenceFactory.get(HazelcastPersistence.class.getName(), "persistence.scope", "cache-test-2");
         assertTrue(iOtherScope.listKeys().isEmpty());
+    }
+
+    @Test
+    public void rollbackUndoesTheWritesOfTheTransaction() throws Exception
+    {
+        TestEnv.startCacheServer();
+
+        ISimplePersistenceTransacted iClient = SimplePersistenceFactory.get("cache-test-tx");
+        iClient.begin();
+        iClient.set("key-1", "value-1");
+        iClient.rollback();
+
+        assertNull(iClient.get("key-1"));
     }
 
     @Test

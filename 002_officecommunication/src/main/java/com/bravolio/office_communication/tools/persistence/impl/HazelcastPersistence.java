@@ -4,6 +4,7 @@ import com.hazelcast.client.HazelcastClient;
 import com.hazelcast.client.config.ClientConfig;
 import com.hazelcast.client.config.ClientNetworkConfig;
 import com.hazelcast.config.GroupConfig;
+import com.hazelcast.core.BaseMap;
 import com.hazelcast.core.HazelcastInstance;
 import com.hazelcast.core.IMap;
 import com.hazelcast.transaction.TransactionContext;
@@ -62,7 +63,8 @@ public class HazelcastPersistence implements ISimplePersistenceTransacted
     public synchronized <T extends Serializable> void set(String sKey, T aValue) throws Exception
     {
         HazelcastInstance  aCore  = mem_Core()                ;
-        IMap<Object,Object> aStore = aCore.getMap(m_sScope)   ;
+        // Between begin and commit/rollback the writes go to the transaction's view of the map.
+        BaseMap<Object,Object> aStore = (m_aTransaction != null) ? m_aTransaction.getMap(m_sScope) : aCore.getMap(m_sScope);
 
         // A null value deletes the key, so a later get returns null for it.
         if (aValue == null)
