@@ -96,6 +96,12 @@ public class LogProxyClient
             aConfigStream = new DefaultResourceLoader().getResource(LOGCONF_URL).getInputStream();
             aConfigurator.doConfigure(aConfigStream);
         }
+        catch (Exception ex)
+        {
+            // A failed start leaves this client stopped, so join returns and start may run again.
+            stop();
+            throw ex;
+        }
         finally
         {
             // Runs even if configuring throws.
@@ -134,7 +140,9 @@ public class LogProxyClient
             m_aConfigurator = null            ;
         }
 
-        aContext.stop();
+        // No context yet when start failed.
+        if (aContext != null)
+            aContext.stop();
         // Releases every thread blocked in join.
         aSync.countDown();
     }
