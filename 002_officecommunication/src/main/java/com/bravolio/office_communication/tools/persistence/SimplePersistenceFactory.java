@@ -11,7 +11,8 @@ public class SimplePersistenceFactory
     }
     
     /**
-     * Each call builds a new instance with its own cache client connection for this scope.
+     * Each call builds a new instance for this scope; all instances share the process' cache
+     * client connection.
      */
     public static ISimplePersistenceTransacted get(String sScope) throws Exception
     {

@@ -56,6 +56,17 @@ public class CacheServerTest
     }
 
     @Test
+    public void factoryInstancesShareOneCacheClient() throws Exception
+    {
+        TestEnv.startCacheServer();
+
+        SimplePersistenceFactory.get("cache-test-a");
+        int nClients = HazelcastClient.getAllHazelcastClients().size();
+        SimplePersistenceFactory.get(HazelcastPersistence.class.getName(), "persistence.scope", "cache-test-b");
+        assertEquals(nClients, HazelcastClient.getAllHazelcastClients().size());
+    }
+
+    @Test
     public void persistedValuesSurviveARestart() throws Exception
     {
         File aDir  = Files.createTempDirectory("hz-store").toFile();

@@ -144,14 +144,18 @@ public class HazelcastPersistence implements ISimplePersistenceTransacted
     //-------------------------------------------
     private HazelcastInstance mem_Core() throws Exception
     {
-        // Created once per instance and reused by every later call.
-        if (m_aCore == null)
+        // Created once per process and shared by every instance; a client that was shut down is
+        // replaced.
+        synchronized (HazelcastPersistence.class)
         {
-            ClientConfig aConfig    = impl_configClientStatic();
-            m_aCore                 = HazelcastClient.newHazelcastClient(aConfig) ;
-        }
+            if (s_aCore == null || ! s_aCore.getLifecycleService().isRunning())
+            {
+                ClientConfig aConfig    = impl_configClientStatic();
+                s_aCore                 = HazelcastClient.newHazelcastClient(aConfig) ;
+            }
 
-        return m_aCore;
+            return s_aCore;
+        }
     }
 
     //-------------------------------------------
@@ -191,7 +195,7 @@ public class HazelcastPersistence implements ISimplePersistenceTransacted
     }
     
     //-------------------------------------------
-    private HazelcastInstance  m_aCore         = null;
+    private static HazelcastInstance s_aCore   = null;
     /**
      * Non-null only between begin and a successful commit or rollback.
      */
