@@ -399,7 +399,7 @@ public class ClusterManager
      *
      * @throws Exception
      */
-    private void impl_ensureAppsAreRunning (int nStartMode)
+    private synchronized void impl_ensureAppsAreRunning (int nStartMode)
         throws Exception
     {
         LOG.info ("ensure apps are running ...");
