@@ -23,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 
 import org.apache.camel.Exchange;
@@ -856,7 +857,7 @@ public class ClusterManager
     {
         if (m_aStateListenerRegistry == null)
         {
-            m_aStateListenerRegistry = new ArrayList<IClusterStateNotification> ();
+            m_aStateListenerRegistry = new CopyOnWriteArrayList<IClusterStateNotification> ();
         }
         return m_aStateListenerRegistry;
     }
