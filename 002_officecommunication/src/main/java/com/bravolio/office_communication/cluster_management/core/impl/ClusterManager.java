@@ -587,7 +587,11 @@ public class ClusterManager
 
                     impl_updateAppState (sId, "stopping ...", false);
 
-                    aInstance.stop ();
+                    // A failed stop must not leave the other instances of the group running.
+                    try
+                        { aInstance.stop (); }
+                    catch (Throwable ex)
+                        { ex.printStackTrace (); continue; }
 
                     impl_updateAppState (sId, "stopped", false);
 
