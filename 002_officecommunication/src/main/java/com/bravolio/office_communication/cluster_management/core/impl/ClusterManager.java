@@ -120,9 +120,14 @@ public class ClusterManager
 
         impl_updateClusterState (EClusterState.E_STARTING);
 
+        // A start after stop() waits on a new stop latch and reuses the instances defined before.
+        if (mem_StopSync ().getCount () == 0)
+            m_aStopSync = null;
+
         // All instances must be defined before any start, because the run-level ordering and the
         // min-instance counting work on the full instance lists.
-        impl_defineApps ();
+        if (mem_AppRegistry ().isEmpty ())
+            impl_defineApps ();
         impl_ensureAppsAreRunning (ClusterManager.FIRST_START);
 
         // Set before the shutdown hook is registered, so that a stop() from the hook is not
@@ -172,7 +177,7 @@ public class ClusterManager
         throws Exception
     {
         // The latch is created with count 1 and released once by impl_notifyStop. Calls made after
-        // that return immediately.
+        // that return immediately, until a new start() renews the latch.
         CountDownLatch aSyncPoint = mem_StopSync ();
         aSyncPoint.await ();
     }
@@ -824,7 +829,7 @@ public class ClusterManager
         throws Exception
     {
         // The mem_* accessors create their member on first use and return the same object
-        // afterwards.
+        // afterwards (start() drops a released stop latch).
         if (m_aStopSync == null)
         {
             m_aStopSync = new CountDownLatch (1);
