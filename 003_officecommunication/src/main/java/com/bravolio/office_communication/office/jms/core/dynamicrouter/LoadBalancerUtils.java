@@ -25,8 +25,9 @@ public class LoadBalancerUtils {
 		// synchronize all endpoints to the round-robin map
 
 		List<String> lEndpoints = aMap.listEndpointIDs();
-		// Newly listed endpoints join unmarked. IDs that are no longer listed stay in the state
+		// Newly listed endpoints join unmarked. IDs that are no longer listed leave the state
 		// map.
+		lRBMap.keySet().retainAll(lEndpoints);
 		for(String sEndpoint : lEndpoints)
 			if(!lRBMap.containsKey(sEndpoint))
 				lRBMap.put(sEndpoint, Boolean.FALSE);

@@ -2,6 +2,7 @@ package com.bravolio.office_communication.office.jms.core.dynamicrouter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.bravolio.office_communication.testsupport.MemoryPersistence;
@@ -54,6 +55,17 @@ public class DynamicMessageRouterRulesTest
 
         assertNotEquals(sFirst, route(aRules, "h1"));
         assertNull(m_aMap.getEndpointByID(sFirst));
+    }
+
+    @Test
+    public void roundRobinForgetsADeregisteredEndpoint() throws Exception
+    {
+        DynamicMessageRouterRules aRules = rules("round-robin", "e1", "e2");
+        String sFirst = route(aRules, "h1");
+        aRules.deregisterEndpointByID(sFirst);
+
+        for (String sHandle : new String[] {"h2", "h3", "h4"})
+            assertNotNull(sHandle, route(aRules, sHandle));
     }
 
     @Test
