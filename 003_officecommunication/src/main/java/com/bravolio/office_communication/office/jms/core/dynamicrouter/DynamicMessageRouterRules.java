@@ -103,7 +103,7 @@ public class DynamicMessageRouterRules
     }
     
     //-------------------------------------------------------------------------
-    public EndpointInfo routeToEndpoint(String sHeaderValue) throws Exception
+    public synchronized EndpointInfo routeToEndpoint(String sHeaderValue) throws Exception
     {
         DynamicMessageRouterRulesMap aMap = m_aMap.get();
         
