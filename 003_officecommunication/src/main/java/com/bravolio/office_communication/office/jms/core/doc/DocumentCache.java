@@ -69,7 +69,7 @@ public class DocumentCache
         try
         {
             // The counter is raised before the data is written, and both go out in the same flush;
-            // on any failure rollback is called and nothing is passed to the caller.
+            // on any failure rollback is called and the error is passed on to the caller.
             int nSequenceNumber = impl_getNextDocSequenceNumber(sDocHandle);
             String sDataKey = new StringBuilder()
                 .append(ROOT_DOCS)
@@ -86,6 +86,7 @@ public class DocumentCache
         catch (final Throwable e)
         {
             m_aCache.rollback();
+            throw e;
         }
     }
     

@@ -2,6 +2,7 @@ package com.bravolio.office_communication.office.jms.core.doc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.bravolio.office_communication.testsupport.MemoryPersistence;
 
@@ -36,14 +37,21 @@ public class DocumentCacheTest
     }
 
     @Test
-    public void aFailedWriteIsRolledBackWithItsSequenceNumber() throws Exception
+    public void aFailedWriteIsRolledBackWithItsSequenceNumberAndReported() throws Exception
     {
         MemoryPersistence   aLayer = new MemoryPersistence();
         DocumentCache aCache = DocumentCache.create(aLayer);
 
         aCache.cacheDocOperation("a", "op-1");
         aLayer.m_bFailNextCommit = true;
-        aCache.cacheDocOperation("a", "lost");
+        try
+        {
+            aCache.cacheDocOperation("a", "lost");
+            fail("a failed write must reach the caller");
+        }
+        catch (IllegalStateException ex)
+        {
+        }
         aCache.cacheDocOperation("a", "op-2");
 
         assertEquals(Arrays.asList("op-1", "op-2"), aCache.getCacheDocOperations("a"));
