@@ -151,10 +151,11 @@ public class DocumentCache
         catch (final Throwable e)
         {
             m_aCache.rollback();
+            throw e;
         }
         
-        // Runs even when the removal above was rolled back, to drop data entries whose meta key no
-        // longer exists.
+        // Runs after the removal above succeeded, to drop data entries whose meta key no longer
+        // exists.
         impl_cleanDanglingEntries();
     }
 
