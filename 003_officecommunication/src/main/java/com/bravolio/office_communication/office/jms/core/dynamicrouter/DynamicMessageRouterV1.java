@@ -138,11 +138,11 @@ public class DynamicMessageRouterV1 implements CamelContextAware
     private String impl_translateEndpointFromWorkerToOwnScope(String sEndpointURIWorker)
         throws Exception
     {
-        // The text before the first ':' is the worker scope. Every occurrence of it is replaced,
-        // not only the leading one. A URI without ':' is replaced as a whole. A null own scope
-        // leaves the URI unchanged.
+        // The text before the first ':' is the worker scope. Only its leading occurrence is
+        // replaced. A URI without ':' is replaced as a whole. A null own scope leaves the URI
+        // unchanged.
         String sWorkerJMSScope = StringUtils.substringBefore(sEndpointURIWorker, ":");
-        String sEndpointURIOwn = StringUtils.replace(sEndpointURIWorker, sWorkerJMSScope, m_sOwnJMSScope);
+        String sEndpointURIOwn = StringUtils.replaceOnce(sEndpointURIWorker, sWorkerJMSScope, m_sOwnJMSScope);
         return sEndpointURIOwn;
     }
 

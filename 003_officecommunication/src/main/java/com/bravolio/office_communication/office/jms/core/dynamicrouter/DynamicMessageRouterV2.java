@@ -219,10 +219,10 @@ public class DynamicMessageRouterV2 implements CamelContextAware
     private String impl_translateEndpointFromWorkerToOwnScope(String sEndpointURIWorker)
         throws Exception
     {
-        // This follows the same rule as V1: every occurrence of the text before the first ':' is
-        // replaced. A null own scope leaves the URI unchanged.
+        // This follows the same rule as V1: only the leading occurrence of the text before the
+        // first ':' is replaced. A null own scope leaves the URI unchanged.
         String sWorkerJMSScope = StringUtils.substringBefore(sEndpointURIWorker, ":");
-        String sEndpointURIOwn = StringUtils.replace(sEndpointURIWorker, sWorkerJMSScope, m_sOwnJMSScope);
+        String sEndpointURIOwn = StringUtils.replaceOnce(sEndpointURIWorker, sWorkerJMSScope, m_sOwnJMSScope);
         return sEndpointURIOwn;
     }
 

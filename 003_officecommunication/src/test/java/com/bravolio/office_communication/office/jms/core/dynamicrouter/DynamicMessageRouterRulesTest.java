@@ -7,6 +7,18 @@ import static org.junit.Assert.assertNull;
 
 import com.bravolio.office_communication.testsupport.MemoryPersistence;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.camel.CamelContext;
+import org.apache.camel.Exchange;
+import org.apache.camel.component.jms.JmsComponent;
+import org.apache.camel.impl.DefaultCamelContext;
+import org.apache.camel.impl.DefaultExchange;
 import org.junit.Test;
 
 /** Routing rules: sticky per header value, new values balanced by the configured mode. */
@@ -98,6 +110,51 @@ public class DynamicMessageRouterRulesTest
 
         assertNull(route(aRules, "h1"));
         assertNull(m_aMap.getEndpoint4HeaderValue("h1"));
+    }
+
+    @Test
+    public void routersKeepAQueueNameThatContainsTheScopeWord() throws Exception
+    {
+        DynamicMessageRouterRules aRules = rules("round-robin");
+        aRules.registerEndpoint(EndpointInfo.create("e1", "jms:queue:jms-worker"));
+        CamelContext aContext = new DefaultCamelContext();
+        final List<String> lRoutes = new ArrayList<String>();
+
+        DynamicMessageRouterV1 aV1 = new DynamicMessageRouterV1();
+        aV1.setCamelContext(aContext);
+        aV1.setRuleBase(aRules);
+        aV1.setCamelJMSScope("activemq");
+        lRoutes.add(aV1.route(null, header("h1"), null));
+
+        DynamicMessageRouterV2 aV2 = new DynamicMessageRouterV2()
+        {
+            @Override
+            protected void postRoute(Exchange aExchange, Map<String, Object> lHeader, String sEndpointURI, boolean bNew)
+            {
+                lRoutes.add(sEndpointURI);
+            }
+        };
+        aV2.setCamelContext(aContext);
+        aV2.setRuleBase(aRules);
+        aV2.setCamelJMSScope("activemq");
+        JmsComponent aJms = JmsComponent.jmsComponent(new ActiveMQConnectionFactory("vm://rules-test?broker.persistent=false&broker.useJmx=false"));
+        aJms.setCamelContext(aContext);
+        aV2.setJmsComponent(aJms);
+        aContext.start();
+        try
+        {
+            aV2.route(new DefaultExchange(aContext), header("h1"));
+        }
+        finally
+        {
+            aContext.stop();
+        }
+        assertEquals(Arrays.asList("activemq:queue:jms-worker", "activemq:queue:jms-worker"), lRoutes);
+    }
+
+    private static Map<String, Object> header(String sHandle)
+    {
+        return Collections.<String, Object>singletonMap("ox_msg_calcengine_doc_handle", sHandle);
     }
 
     @Test(expected = UnsupportedOperationException.class)
