@@ -49,10 +49,13 @@ public class DynamicMessageRouterV2 implements CamelContextAware
         {
             routingFailed(aExchange, lHeader);
 
-            // The failure producer receives the exchange, but the exception below is still thrown
-            // in every failure case.
+            // The failure producer receives the exchange; only without one the exception below is
+            // thrown.
             if (m_aFailureEndpoint != null)
+            {
                 m_aFailureEndpoint.send(aExchange); // deliver dead listener. otherwise throw an error for this broken message.
+                return;
+            }
 
             throw new RoutingFailedException("routing of message failed ...");
         }

@@ -16,7 +16,9 @@ import java.util.Map;
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.camel.CamelContext;
 import org.apache.camel.Exchange;
+import org.apache.camel.ProducerTemplate;
 import org.apache.camel.component.jms.JmsComponent;
+import org.apache.camel.component.mock.MockEndpoint;
 import org.apache.camel.impl.DefaultCamelContext;
 import org.apache.camel.impl.DefaultExchange;
 import org.junit.Test;
@@ -150,6 +152,30 @@ public class DynamicMessageRouterRulesTest
             aContext.stop();
         }
         assertEquals(Arrays.asList("activemq:queue:jms-worker", "activemq:queue:jms-worker"), lRoutes);
+    }
+
+    @Test
+    public void withAFailureProducerTheSimpleRouterDeliversThereWithoutFailing() throws Exception
+    {
+        CamelContext aContext = new DefaultCamelContext();
+        aContext.start();
+        try
+        {
+            ProducerTemplate aDead = aContext.createProducerTemplate();
+            aDead.setDefaultEndpointUri("mock:dead");
+            DynamicMessageRouterV2 aV2 = new DynamicMessageRouterV2();
+            aV2.setCamelContext(aContext);
+            aV2.setRuleBase(rules("round-robin"));
+            aV2.setEndpoint4FailedRoutings(aDead);
+
+            aV2.route(new DefaultExchange(aContext), header("h1"));
+
+            assertEquals(1, aContext.getEndpoint("mock:dead", MockEndpoint.class).getReceivedCounter());
+        }
+        finally
+        {
+            aContext.stop();
+        }
     }
 
     private static Map<String, Object> header(String sHandle)
