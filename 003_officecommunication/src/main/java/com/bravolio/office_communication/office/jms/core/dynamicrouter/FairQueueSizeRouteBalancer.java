@@ -33,7 +33,7 @@ public class FairQueueSizeRouteBalancer implements IMessageRouteBalancer {
 
 		// The rotating index advances on every call and wraps to 0. It is per-instance state
 		// without synchronization.
-		if(m_nActEndpoint >= nEndpointCount)
+		if(m_nActEndpoint >= nEndpointCount - 1)
 			m_nActEndpoint = 0;
 		else
 			m_nActEndpoint += 1;
