@@ -176,6 +176,12 @@ public class CalcEngineClusterTest
 
         assertOK(call(IN_QUEUE, "E_CREATE_DOCUMENT", "s1", "", REPLY_TIMEOUT_MS));
         assertEquals("{\"handle\":\"s1\",\"operations\":1,\"length\":5}", assertOK(call(IN_QUEUE, "E_EXECUTE_OPERATION", "s1", "[\"a\"]", REPLY_TIMEOUT_MS)));
+        // the worker's producer is reused: further requests start no new reply listener threads
+        int nThreads = new File("/proc/" + s_aServer.pid() + "/task").list().length;
+        for (int i = 0; i < 5; i++)
+            assertOK(call(IN_QUEUE, "E_EXECUTE_OPERATION", "s1", "[\"b\"]", REPLY_TIMEOUT_MS));
+        int nGrowth = new File("/proc/" + s_aServer.pid() + "/task").list().length - nThreads;
+        assertTrue("server threads grew by " + nGrowth, nGrowth < 10);
         assertOK(call(IN_QUEUE, "E_DESTROY_DOCUMENT", "s1", "", REPLY_TIMEOUT_MS));
     }
 

@@ -1,5 +1,6 @@
 package com.bravolio.office_communication.office.jms.core.dynamicrouter;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.apache.camel.CamelContext;
@@ -78,12 +79,14 @@ public class DynamicMessageRouterV2 implements CamelContextAware
         throws Exception
     {
         ProducerTemplate aProducer = aEPInfo.getProducer();
-        // The producer and endpoint are built once per EndpointInfo and cached there. Later
-        // messages reuse them, so a scope change after first use does not reach that endpoint.
+        // The producer and endpoint are built once per worker URI and cached in the EndpointInfo
+        // and in this router: the EndpointInfo read from the rules map for a later message comes
+        // without them (transient). Later messages reuse them, so a scope change after first use
+        // does not reach that endpoint.
+        if (aProducer == null)
+            aProducer = m_lProducers.get(aEPInfo.getURI());
         if (aProducer == null)
         {
-            aProducer = m_aContext.createProducerTemplate();
-            
             String sEPUri = aEPInfo.getURI();
             sEPUri = impl_translateEndpointFromWorkerToOwnScope(sEPUri);
 
@@ -98,6 +101,7 @@ public class DynamicMessageRouterV2 implements CamelContextAware
 
             aEPInfo.setEndpoint(aEP        );
             aEPInfo.setProducer(aProducer  );
+            m_lProducers.put(aEPInfo.getURI(), aProducer);
         }
         // This sends to the producer's default endpoint set above.
         aProducer.send(aExchange);
@@ -235,4 +239,5 @@ public class DynamicMessageRouterV2 implements CamelContextAware
     private/*non static*/ String                m_sOwnJMSScope     = null;
     private/*non static*/ ProducerTemplate      m_aFailureEndpoint = null;
     private/*non static*/ JmsComponent          m_aJMSComponent    = null;
+    private/*non static*/ Map<String, ProducerTemplate> m_lProducers = new HashMap<String, ProducerTemplate>();
 }
