@@ -26,7 +26,7 @@ public class CalcEngineConfig
     public static final String CFGKEY_RESTORE_DOCUMENTS_PATH       = CFGKEY_PREFIX + ".restore-documents.path";
 
     //---------------------------------------------------------------------------
-    public static final int DEFAULT_REUQEST_TIMEOUT_IN_MS   = 55000;
+    public static final int DEFAULT_REQUEST_TIMEOUT_IN_MS   = 55000;
     
     /**
      * Used by getRetryCount when the key is absent.
@@ -75,11 +75,11 @@ public class CalcEngineConfig
     }
 
     //---------------------------------------------------------------------------
-    public int getRequestTimneoutInMS()
+    public int getRequestTimeoutInMS()
         throws Exception
     {
         // Falls back to 55000 ms when the key is absent.
-        return mem_Config ().get (CFGKEY_REQUEST_TIMEOUT, Integer.class, DEFAULT_REUQEST_TIMEOUT_IN_MS).intValue();
+        return mem_Config ().get (CFGKEY_REQUEST_TIMEOUT, Integer.class, DEFAULT_REQUEST_TIMEOUT_IN_MS).intValue();
     }
 
     //---------------------------------------------------------------------------

@@ -312,7 +312,7 @@ public class ClusterManager
 
         ClusterNodeConfig aConfig = mem_Config ();
 
-        Set<AppDescriptor>    lAppConfigs  = aConfig.accesAppConfig ();
+        Set<AppDescriptor>    lAppConfigs  = aConfig.accessAppConfig ();
         Map<String, AppGroup> aAppRegistry = mem_AppRegistry ();
 
         for (AppDescriptor aAppConfig : lAppConfigs)

@@ -124,7 +124,7 @@ public class ClusterNodeConfig {
 	 * 
 	 * @return the set of configured apps
 	 */
-	public Set<AppDescriptor> accesAppConfig()
+	public Set<AppDescriptor> accessAppConfig()
 		throws Exception
 	{
 			// TODO lock
