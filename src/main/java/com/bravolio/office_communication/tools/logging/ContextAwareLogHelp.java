@@ -18,7 +18,7 @@ public class ContextAwareLogHelp
      * @param aLog
      *      the target log instance, where all logs have to be forwarded to (if allowed!).
      */
-    public ContextAwareLogHelp(org.apache.commons.logging.Log aLog)
+    public ContextAwareLogHelp(Log aLog)
         throws Exception
     {
         // Stored as given; toLog reads it for every level check, so a null log fails there on

@@ -113,7 +113,7 @@ public class WorkerMain
         Application             aApp       = new DefaultResourceConfig();
 
         LOG.info("configure marshalling environment ...");
-        Set<java.lang.Class<?>> lClasses = aApp.getClasses();
+        Set<Class<?>> lClasses = aApp.getClasses();
         // These classes must be added before the ServletContainer is created from aApp below.
         lClasses.add(CalcEngineHttpEntityWriter.class);
         lClasses.add(CalcEngineHttpEntityReader.class);

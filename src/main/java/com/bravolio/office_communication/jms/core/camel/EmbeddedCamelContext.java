@@ -276,9 +276,9 @@ public class EmbeddedCamelContext
     	LOG.info("asked for bean : [id='" + sID + "', type='" + aType + "'] ...");
     	// Throws NullPointerException before start(). Spring throws if no bean has this id or if
     	// it does not match the type.
-    	Object aBean = m_aSpringContext.getBean(sID, aType);
+    	T aBean = m_aSpringContext.getBean(sID, aType);
     	LOG.info("... found : [bean='" + aBean + "'].");
-    	return (T)aBean;
+    	return aBean;
     }
 
     // ---------------------------------------------------------------

@@ -50,7 +50,7 @@ public class HazelcastPersistence implements ISimplePersistenceTransacted
             Object aKey = rKeys.next();
             // A single non-string key, possibly put by another client, aborts the whole listing.
             if (! (aKey instanceof String))
-                throw new java.lang.UnsupportedOperationException("Key '"+aKey+"' is not a string.");
+                throw new UnsupportedOperationException("Key '"+aKey+"' is not a string.");
             lKeys.add( (String)aKey );
         }
         

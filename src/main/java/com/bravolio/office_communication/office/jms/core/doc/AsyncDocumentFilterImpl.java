@@ -63,7 +63,7 @@ public class AsyncDocumentFilterImpl implements IAsyncDocumentFilter
         {
             m_lDocChunks = new String[10];
             for (int i=0; i<10; ++i)
-                m_lDocChunks[i] = new StringBuilder("chunk-").append(i).toString();
+                m_lDocChunks[i] = "chunk-" + i;
         }
         return m_lDocChunks;
     }

@@ -69,7 +69,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         {
             // Unmapping stores null instead of deleting, so an ID in the list can yield null. Such
             // entries and equal duplicates are left out.
-            EndpointInfo aEndpoint = (EndpointInfo)aEndpointMap.get(sEndpointID);
+            EndpointInfo aEndpoint = aEndpointMap.get(sEndpointID);
             if (
                 (aEndpoint == null) ||
                 (lEndpoints.contains(aEndpoint))
@@ -117,8 +117,8 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         SimplePersistenceBeanBase aHeader2EndpointMap = mem_HeaderValue2EndpointMap();
         SimplePersistenceBeanBase aEndpointMap        = mem_EndpointMap();
 
-        String       sEndpointID = (String)aHeader2EndpointMap.get(sHeaderValue);
-        EndpointInfo aEndpoint   = (EndpointInfo)aEndpointMap.get(sEndpointID);
+        String       sEndpointID = aHeader2EndpointMap.get(sHeaderValue);
+        EndpointInfo aEndpoint   = aEndpointMap.get(sEndpointID);
         return aEndpoint;
     }
 
@@ -133,7 +133,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         // The counter is created only when absent. Registering an endpoint again updates its info
         // but keeps its sticky count.
         SimplePersistenceBeanBase aStickMap  = mem_EPStickCounts();
-        Long                        nStickCount = (Long)aStickMap.get(sEndpointId);
+        Long                        nStickCount = aStickMap.get(sEndpointId);
         if (nStickCount == null)
         {
             LOG.forLevel(ELogLevel.E_INFO).withMessage("register endpoint '"+sEndpointId+"' for sticky routing too ...").log();
@@ -165,7 +165,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         throws Exception
     {
         SimplePersistenceBeanBase aEndpointMap = mem_EndpointMap();
-        EndpointInfo                aEndpoint    = (EndpointInfo)aEndpointMap.get(sID);
+        EndpointInfo                aEndpoint    = aEndpointMap.get(sID);
         return aEndpoint;
     }
 
@@ -215,7 +215,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         throws Exception
     {
         SimplePersistenceBeanBase lCounts = mem_EPStickCounts();
-        Long                        nCount  = (Long)lCounts.get(sEPID);
+        Long                        nCount  = lCounts.get(sEPID);
         // An unknown endpoint reads as 0.
         if (nCount == null)
             return 0L;
@@ -227,7 +227,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         throws Exception
     {
         SimplePersistenceBeanBase lCounts = mem_EPStickCounts();
-        Long                        nCount  = (Long)lCounts.get(sEPID);
+        Long                        nCount  = lCounts.get(sEPID);
         // A missing counter starts at 1. For example, absent gives 1 and 4 gives 5. The new value
         // is returned.
         if (nCount == null)
@@ -259,7 +259,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         List<String>                lEPs    = lCounts.list();
         for (String sEP : lEPs)
         {
-            Long nCount = (Long)lCounts.get(sEP);
+            Long nCount = lCounts.get(sEP);
             // Null entries are reported as 0. The returned map is filled from the store entry by
             // entry.
             if (nCount == null)
@@ -277,7 +277,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         List<String>                lHeader  = aMapping.list();
         for (String sHeader : lHeader)
         {
-            String rEndpointID = (String)aMapping.get(sHeader);
+            String rEndpointID = aMapping.get(sHeader);
             // StringUtils.equals is null-safe, so only header entries holding exactly this ID are
             // cleared.
             if (!StringUtils.equals(rEndpointID, sEndpointID))

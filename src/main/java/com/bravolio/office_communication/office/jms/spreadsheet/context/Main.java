@@ -67,7 +67,7 @@ public class Main {
 
             // check mode. Only server or worker are supported
             if (!StringUtils.equals(sMode, MODE_SERVER) && !StringUtils.equals(sMode, MODE_WORKER)) {
-                throw new IllegalArgumentException(new StringBuilder("Unsupported mode : ").append(sMode).toString());
+                throw new IllegalArgumentException("Unsupported mode : " + sMode);
             }
 
             //
