@@ -81,7 +81,7 @@ public class ClusterManager
                 if (nRunLevel1 > nRunLevel2)
                     return 1;
 
-                if (nRunLevel1 >= nRunLevel2)
+                if (nRunLevel1 == nRunLevel2)
                     return 0;
 
                 return -1;
@@ -254,7 +254,6 @@ public class ClusterManager
         throws Exception
     {
         int nMin       = aApp.getMinInstances ();
-        int nMax       = aApp.getMaxInstances ();
         int nRunning   = lRunning.size ();
         int nMissing   = nMin - nRunning;
         int nReserve   = lNotRunning.size ();
@@ -424,7 +423,6 @@ public class ClusterManager
                 // successful start.
                 ClusterState  aState      = mem_State ();
                 int            nMin         = aDesc.getMinInstances ();
-                int            nMax         = aDesc.getMaxInstances ();
                 // A 1-based position in the instance list that also counts running instances. For
                 // example, min=2 with 4 stopped instances starts only positions 1 and 2.
                 int            nInst        = 0;
@@ -450,11 +448,11 @@ public class ClusterManager
 
                     if (nStartMode == ClusterManager.RESTART)
                     {
-                        int nRestartCount = aState.getAppStartCount (sId);
+                        int nStartCount = aState.getAppStartCount (sId);
 
                         // App was not running on startup of the daemon itself ?
                         // Ignore it ...
-                        if (nRestartCount < 1)
+                        if (nStartCount < 1)
                             continue;
 
                         // App was running but died ? Try restart it.
@@ -776,14 +774,14 @@ public class ClusterManager
     //-------------------------------------------------------------------------
     private void impl_updateAppState (String sAppId    ,
                                       String sState    ,
-                                      boolean bCountRestart)
+                                      boolean bCountStart)
         throws Exception
     {
         ClusterState aState = mem_State ();
         aState.setAppState (sAppId, sState);
 
         // Only impl_startApp passes true. The resulting count is what the RESTART mode checks.
-        if (bCountRestart)
+        if (bCountStart)
             aState.countAppStart (sAppId);
 
         impl_notifyListener (aState);

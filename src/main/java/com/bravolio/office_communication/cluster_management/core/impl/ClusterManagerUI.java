@@ -220,11 +220,11 @@ public class ClusterManagerUI
         {
             String sApp     = lApps.next          ();
             String sState   = aState.getAppState   (sApp);
-            Integer nRestarts = aState.getAppStartCount (sApp);
+            Integer nStartCount = aState.getAppStartCount (sApp);
             
             // Each row shows the app, its state and its start count. Null values appear as "null"
             // through string concatenation.
-            sAppStates.append ("<tr><td>"+sApp+"</td><td>"+sState+"</td><td>"+nRestarts+"</td></tr>");
+            sAppStates.append ("<tr><td>"+sApp+"</td><td>"+sState+"</td><td>"+nStartCount+"</td></tr>");
             
             bAppStatesAvailable = true;
         }
