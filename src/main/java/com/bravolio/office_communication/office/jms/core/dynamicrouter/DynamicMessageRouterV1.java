@@ -33,7 +33,7 @@ public class DynamicMessageRouterV1 implements CamelContextAware
     }
 
     //**********************************************************************
-    public synchronized String route(Exchange aExchange, @Headers() Map<String, Object> lHeader, @ExchangeProperty("CamelSlipEndpoint") String sPreviousEndpointUri)
+    public synchronized String route(Exchange aExchange, @Headers() Map<String, Object> lHeader, @ExchangeProperty(Exchange.SLIP_ENDPOINT) String sPreviousEndpointUri)
         throws Exception
     {
         // Camel's dynamic router calls this method again after every hop and stops once it returns

@@ -1,6 +1,7 @@
 package com.bravolio.office_communication.office.jms.core.dynamicrouter;
 
 import com.bravolio.office_communication.configuration.configitems.CacheServerConfig;
+import com.bravolio.office_communication.configuration.configitems.ELoadBalancerMode;
 import com.bravolio.office_communication.tools.logging.ELogLevel;
 import com.bravolio.office_communication.tools.logging.v2.Logger;
 import com.bravolio.office_communication.tools.logging.v2.Slf4JLogger;
@@ -27,7 +28,7 @@ public class DynamicMessageRouterV3 {
 
 	public synchronized static DynamicMessageRouterV3 create() throws Exception {
 
-		DynamicMessageRouterV3 aDiaper = null;
+		DynamicMessageRouterV3 aRouter = null;
 
 		CacheServerConfig aCacheCfg = CacheServerConfig.access();
 		String sStoreType = aCacheCfg.getStoreType();
@@ -62,15 +63,15 @@ public class DynamicMessageRouterV3 {
 		ISimplePersistenceTransacted iPersist = SimplePersistenceFactory.get(HazelcastPersistence.class.getName(),lPersistCfg);
 		DynamicMessageRouterRulesMap aMap = new DynamicMessageRouterRulesMap();
 		DynamicMessageRouterRules aRules = new DynamicMessageRouterRules();
-		aDiaper = new DynamicMessageRouterV3();
+		aRouter = new DynamicMessageRouterV3();
 
 		aMap.bindToPeristenceLayer(iPersist);
 		aRules.setId("office-jms-spreadsheet-test-rule-base");
 		aRules.setRulesMap(aMap);
-		aRules.setLoadBalancerMode("round-robin");
-		aDiaper.setRuleBase(aRules);
+		aRules.setLoadBalancerMode(ELoadBalancerMode.STR_ROUND_ROBIN);
+		aRouter.setRuleBase(aRules);
 
-		return aDiaper;
+		return aRouter;
 	}
 
 
