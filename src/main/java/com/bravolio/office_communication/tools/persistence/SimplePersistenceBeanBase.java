@@ -23,7 +23,7 @@ public class SimplePersistenceBeanBase
     }
 
     //-------------------------------------------
-    public synchronized void bindToPeristenceLayer(ISimplePersistenceTransacted iLayer) throws Exception
+    public synchronized void bindToPersistenceLayer(ISimplePersistenceTransacted iLayer) throws Exception
     {
         Validate.notNull(iLayer, "Invalid parameter 'layer'.");
         m_iLayer = iLayer;
@@ -157,7 +157,7 @@ public class SimplePersistenceBeanBase
         T                            aSubset = aType.getConstructor().newInstance();
         SimplePersistenceBeanBase    aBase   = aSubset;
 
-        aBase.bindToPeristenceLayer(iLayer);
+        aBase.bindToPersistenceLayer(iLayer);
         aBase.m_sPrefix = m_sPrefix + sPrefix + ".";
 
         return aSubset;
@@ -183,7 +183,7 @@ public class SimplePersistenceBeanBase
     //-------------------------------------------
     private ISimplePersistenceTransacted mem_Layer() throws Exception
     {
-        Validate.validState(m_iLayer != null, "No persistence layer bound. Call bindToPeristenceLayer() first.");
+        Validate.validState(m_iLayer != null, "No persistence layer bound. Call bindToPersistenceLayer() first.");
         return m_iLayer;
     }
 

@@ -51,7 +51,7 @@ public class DocumentCache
     {
         // Each call binds a new bean and replaces any earlier one.
         SimplePersistenceBeanBase aCache = new SimplePersistenceBeanBase ();
-        aCache.bindToPeristenceLayer(iPersistence);
+        aCache.bindToPersistenceLayer(iPersistence);
         m_aCache = aCache;
     }
 

@@ -21,12 +21,12 @@ import org.apache.commons.lang3.Validate;
 public class DynamicMessageRouterRules
 {
     //-------------------------------------------------------------------------
-    /** [0 ... TRESHOLD_4_RESET_STICKINESS] is the range where 
+    /** [0 ... THRESHOLD_4_RESET_STICKINESS] is the range where 
      *  sticky session information of loadbalancer
      *  can be increased. <br>
      *  Reaching it stops routing of new mappings with an exception.
      */
-    public static final long TRESHOLD_4_RESET_STICKINESS = Long.MAX_VALUE - 10;
+    public static final long THRESHOLD_4_RESET_STICKINESS = Long.MAX_VALUE - 10;
     
     //-------------------------------------------------------------------------
     public DynamicMessageRouterRules() throws Exception
@@ -132,8 +132,8 @@ public class DynamicMessageRouterRules
             long nStickiness = aMap.incStickCount4Endpoint(sEndpointID);
             // The threshold sits 10 below Long.MAX_VALUE, so the counter stops being used well
             // before a long overflow.
-            if (nStickiness >= TRESHOLD_4_RESET_STICKINESS)
-                throw new RuntimeException("Congratulation : Stickiness reached end of region [0..."+TRESHOLD_4_RESET_STICKINESS+"] ;-)");
+            if (nStickiness >= THRESHOLD_4_RESET_STICKINESS)
+                throw new RuntimeException("Congratulation : Stickiness reached end of region [0..."+THRESHOLD_4_RESET_STICKINESS+"] ;-)");
             
             // Sticky sessions are counted only for new mappings, while messages are counted on
             // every successful route.

@@ -42,7 +42,7 @@ public class DynamicMessageRouterRulesMap extends SimplePersistenceBeanBase
         // The plain constructor binds no persistence layer, and create() binds one before
         // returning the instance.
         DynamicMessageRouterRulesMap aMap = new DynamicMessageRouterRulesMap();
-        aMap.bindToPeristenceLayer(iPersistenceLayer);
+        aMap.bindToPersistenceLayer(iPersistenceLayer);
         return aMap;
     }
 

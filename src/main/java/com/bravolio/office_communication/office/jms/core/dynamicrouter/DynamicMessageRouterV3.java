@@ -65,7 +65,7 @@ public class DynamicMessageRouterV3 {
 		DynamicMessageRouterRules aRules = new DynamicMessageRouterRules();
 		aRouter = new DynamicMessageRouterV3();
 
-		aMap.bindToPeristenceLayer(iPersist);
+		aMap.bindToPersistenceLayer(iPersist);
 		aRules.setId("office-jms-spreadsheet-test-rule-base");
 		aRules.setRulesMap(aMap);
 		aRules.setLoadBalancerMode(ELoadBalancerMode.STR_ROUND_ROBIN);
