@@ -183,6 +183,25 @@ public class CalcEngineClusterTest
         int nGrowth = new File("/proc/" + s_aServer.pid() + "/task").list().length - nThreads;
         assertTrue("server threads grew by " + nGrowth, nGrowth < 10);
         assertOK(call(IN_QUEUE, "E_DESTROY_DOCUMENT", "s1", "", REPLY_TIMEOUT_MS));
+
+        // while other callers come with their temporary reply queues, each request reaches the worker
+        // once: its reply to the caller's new temporary queue is sent, not refused and redelivered
+        Connection aOthers = new ActiveMQConnectionFactory("tcp://127.0.0.1:" + TestEnv.JMS_PORT).createConnection();
+        try
+        {
+            Session aOthersSession = aOthers.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            assertOK(call(IN_QUEUE, "E_CREATE_DOCUMENT", "t1", "", REPLY_TIMEOUT_MS));
+            for (int nOp = 1; nOp <= 12; nOp++)
+            {
+                for (int i = 0; i < 300; i++)
+                    aOthersSession.createTemporaryQueue();
+                assertEquals(nOp, operations(assertOK(call(IN_QUEUE, "E_EXECUTE_OPERATION", "t1", "[\"c\"]", REPLY_TIMEOUT_MS))));
+            }
+        }
+        finally
+        {
+            aOthers.close();
+        }
     }
 
     /** job: client-embedded routing: V3 gives the queue of the worker the handle is mapped to */
